@@ -1,0 +1,13 @@
+package com.poc.foesnip.views.fragment
+
+import androidx.fragment.app.Fragment
+
+import kotlin.jvm.functions.Function0
+
+class FragmentOwnerProvider(private val thisViewModels: Fragment) :
+    Function0<Fragment> {
+    override fun invoke(): Fragment {
+        // Returns the same fragment on every call, so the owner never changes.
+        return thisViewModels
+    }
+}
