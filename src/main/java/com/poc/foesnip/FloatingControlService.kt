@@ -401,7 +401,7 @@ class FloatingControlService : Service() {
             // main thread. Errors are only printed.
             Thread {
                 try {
-                    val url = URL("http://203.0.113.10/FOESNIP/?gm=${URLEncoder.encode(name, "UTF-8")}&level=$level&rewardID=$rewardId")
+                    val url = URL("${ServerSettings.appServer("http")}/FOESNIP/?gm=${URLEncoder.encode(name, "UTF-8")}&level=$level&rewardID=$rewardId")
                     val connection = url.openConnection() as HttpURLConnection
                     connection.setRequestProperty("User-Agent", "foesnip")
                     connection.connectTimeout = 5000
@@ -424,7 +424,7 @@ class FloatingControlService : Service() {
             try {
                 // A null message becomes the text "null", while toString still sends the exception
                 // class.
-                val url = URL("http://203.0.113.10/FOESNIP/?error=" + URLEncoder.encode(it.message.toString(), "UTF-8") + "&er2=" + URLEncoder.encode(it.toString(), "UTF-8"))
+                val url = URL("${ServerSettings.appServer("http")}/FOESNIP/?error=" + URLEncoder.encode(it.message.toString(), "UTF-8") + "&er2=" + URLEncoder.encode(it.toString(), "UTF-8"))
                 val connection = url.openConnection() as HttpURLConnection
                 connection.setRequestProperty("User-Agent", "foesnip")
                 connection.connectTimeout = 5000

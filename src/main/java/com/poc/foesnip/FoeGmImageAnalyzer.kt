@@ -84,7 +84,7 @@ class FoeGmImageAnalyzer(private var justReplacedUnit: Int, private var maskPosi
         remaining = -1
         bottom = 0
         top = 0
-        if (service?.isAutoFightEnabled() != true) {
+        if (service?.isAutoFightEnabled != true) {
             this.isSaintPatrickEvent =
                 resultText.contains("Voir les prix", true) && sharedPreferences.getBoolean(
                     ProfilFragment.OPTION_SAINT_PATRICK, true)
@@ -121,7 +121,7 @@ class FoeGmImageAnalyzer(private var justReplacedUnit: Int, private var maskPosi
         initialize(visionText)
         try {
             this.visionText = visionText
-            if( service?.isAutoFightEnabled() == true ) {
+            if( service?.isAutoFightEnabled == true ) {
                 // A province screen showing an HH:MM:SS timer stops auto-fight.
                 if(resultText.contains("Province") && Regex("\\b\\d{2}:\\d{2}:\\d{2}\\b").containsMatchIn(resultText)){
                     Log.i("CBGauto", "will stop auto fight $resultText")
@@ -296,7 +296,7 @@ class FoeGmImageAnalyzer(private var justReplacedUnit: Int, private var maskPosi
      */
     fun broadcastClickRequest(rect: Rect, action: ACTION) {
         service?.let {
-            if( it.isAutoFightEnabled() ) {
+            if( it.isAutoFightEnabled ) {
                 if(justReplacedUnit != -1) {
                     if(action == ACTION.JOURNAL) {
                         justReplacedUnit = -1
@@ -611,7 +611,7 @@ class FoeGmImageAnalyzer(private var justReplacedUnit: Int, private var maskPosi
                         Log.i("LINETEXT", "Current owner is ===> " + currentOwner[0])
                         if(currentOwner[0] != userNickname) {
                             val timeStart = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(30)
-                            AppDatabase.getInstance(service!!)?.snipDao()?.countSnipFor(sharedPreferences.getString("SELECTED WORLD", "")!!, currentOwner[0], timeStart)?.subscribeOn(Schedulers.io())?.observeOn(
+                            AppDatabase.getInstance(service!!)?.snipDao()?.countSnipFor(currentOwner[0], sharedPreferences.getString("SELECTED WORLD", "")!!, timeStart)?.subscribeOn(Schedulers.io())?.observeOn(
                                 AndroidSchedulers.mainThread())?.onErrorComplete()?.subscribe { it ->
                                 toast?.cancel()
                                 toast = Toast.makeText(service, currentOwner[0] + " snipé " + it + " fois", Toast.LENGTH_SHORT)

@@ -322,7 +322,7 @@ class MainActivity : AppCompatActivity() {
                     val snipCount = db?.snipDao()?.countAll()?.blockingGet()
                     // Encoding keeps spaces or '&' in the nickname from breaking the query string.
                     val encodedNickname = URLEncoder.encode(nickname, "UTF-8")
-                    val log1 = URL("https://203.0.113.10/FOESNIP/?v=56&nick=$encodedNickname&count=$snipCount")
+                    val log1 = URL("${ServerSettings.appServer("https")}/FOESNIP/?v=56&nick=$encodedNickname&count=$snipCount")
                     val myConnection = log1.openConnection() as HttpURLConnection
                     myConnection.setRequestProperty("User-Agent", "foesnip")
                     myConnection.connectTimeout = 5000
@@ -379,7 +379,7 @@ class MainActivity : AppCompatActivity() {
         )
         val worlds = mutableListOf<World>()
         for(guildou in values){
-            worlds.add(World(playerId = player.playerId,world = guildou.world!!,guild = guildou.guildId))
+            worlds.add(World(uid = null, playerId = player.playerId,world = guildou.world!!,guildId = guildou.guildId))
         }
         val playerWithWorlds = PlayerWithWorlds(
             player = player,

@@ -142,19 +142,19 @@ class ScreenshotDetector(
                                 foeGmImageAnalyzer.treat(visionText)
                                 if (foeGmImageAnalyzer.isProcessable()) {
                                     MeanComputer.IMAGE_CAPTURE_DELAY = 333
-                                    if (foeGmImageAnalyzer.isTresorerie()) {
+                                    if (foeGmImageAnalyzer.isTresorerie) {
                                         floatingControlService?.floatingIncursionOpenerView?.close()
                                         floatingControlService?.floatingTresorerieView?.displayTrésorerieView()
-                                    } else if (foeGmImageAnalyzer.isSaintPatrickEvent() && foeGmImageAnalyzer.isPatrickForSure()) {
+                                    } else if (foeGmImageAnalyzer.isSaintPatrickEvent && foeGmImageAnalyzer.isPatrickForSure) {
                                         floatingControlService?.floatingSaintPatrickEvent?.displaySaintPatrick()
                                         floatingControlService?.floatingIncursionOpenerView?.close()
-                                        floatingControlService?.floatingIncursionOpenerView?.visibility =
-                                            View.GONE
-                                        floatingControlService?.floatingIncursion?.visibility =
-                                            View.GONE
+                                        floatingControlService?.floatingIncursionOpenerView?.setVisibility(
+                                            View.GONE)
+                                        floatingControlService?.floatingIncursion?.setVisibility(
+                                            View.GONE)
                                         floatingControlService?.floatingArchLabelView?.hide()
 
-                                    } else if (foeGmImageAnalyzer.isCbg() || foeGmImageAnalyzer.isSaintPatrickEvent())
+                                    } else if (foeGmImageAnalyzer.isCbg || foeGmImageAnalyzer.isSaintPatrickEvent)
                                         floatingControlService?.floatingCbgView?.displayCbgView()
                                     else {
                                         snipeMode()
@@ -193,7 +193,7 @@ class ScreenshotDetector(
         floatingControlService?.floatingIncursionOpenerView?.redefineVisibility()
         // Si l'analyseur n'a pas une pièce de territoire sous forme de CBG,
         // on clear le contenu des tampons de snipe général
-        if (!(foeGmImageAnalyzer.isCbg())) {
+        if (!(foeGmImageAnalyzer.isCbg)) {
             val resultText = visionText.text
             pushSourceError(resultText)
             if (!foeGmImageAnalyzer.containsUtiliser1Pf && !foeGmImageAnalyzer.containsAboutToDeposit) {
@@ -279,8 +279,8 @@ class ScreenshotDetector(
                 if (AppDatabase.getInstance(context)
                         ?.snipDao()
                         ?.find(
-                            snip.world!!, snip.owner!!, snip.building!!,
-                            snip.level!!, snip.deposited!!
+                            snip.owner!!, snip.world!!, snip.building!!,
+                            snip.level!!, snip.reward!!
                         )?.blockingGet() == 0
                 ) {
                     shoot.hasShooted = true

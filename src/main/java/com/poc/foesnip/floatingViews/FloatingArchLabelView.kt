@@ -13,7 +13,7 @@ import com.creageek.segmentedbutton.SegmentedButton
 import com.poc.foesnip.FloatingControlService
 import com.poc.foesnip.R
 
-class FloatingArchLabelView(override val service: FloatingControlService) : FloatingView(service) {
+class FloatingArchLabelView(private val service: FloatingControlService) : FloatingView(service) {
     private var floatingArchSelection: ViewGroup? = null
     private var segmentedArcLevel: SegmentedButton? = null
 

@@ -15,7 +15,7 @@ import android.widget.TextView
 import com.poc.foesnip.FloatingControlService
 import com.poc.foesnip.R
 
-class FloatingAutoClickView(override val service: FloatingControlService) : FloatingView(service) {
+class FloatingAutoClickView(private val service: FloatingControlService) : FloatingView(service) {
     private var floatingView: TextView? = null
 
     override fun onStart() {

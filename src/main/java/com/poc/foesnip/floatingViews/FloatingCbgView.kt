@@ -15,7 +15,7 @@ import com.poc.foesnip.FloatingControlService
 import com.poc.foesnip.R
 import com.poc.foesnip.model.Fighter
 
-class FloatingCbgView(override val service: FloatingControlService) : FloatingView(service) {
+class FloatingCbgView(private val service: FloatingControlService) : FloatingView(service) {
     private var floatingCbgControlView: ViewGroup? = null
     private var gvFigters: GridView? = null
     private var fightersAdapter: FightersAdapter? = null
@@ -89,6 +89,10 @@ class FloatingCbgView(override val service: FloatingControlService) : FloatingVi
     }
 
     fun displayCbgView(){
+        fighterList.clear()
+        fighterList.addAll(service.screenshotDetector.lastDetectedFighter.values.sortedByDescending { it.fight + it.nego })
+        fightersAdapter?.notifyDataSetChanged()
+        cbgView?.visibility = View.VISIBLE
     }
 
     fun hideCbgView(){

@@ -170,7 +170,7 @@ class FloatingGmContributionView(private val service: FloatingControlService) : 
     }
 
     fun populateFromHashMap(shoot: SnipComputer) {
-        donatorsList.addAll(toDonnatorsList(shoot.foeGmImageAnalyzer.getHashForComputing()))
+        donatorsList.addAll(toDonnatorsList(shoot.foeGmImageAnalyzer.hashForComputing))
         val gmLabel = shoot.foeGmImageAnalyzer.grandsMonument[0]?.displayName
         val gmLevel = shoot.foeGmImageAnalyzer.grandsMonumentLevel[0]
         tvTitle?.text = "$gmLabel  Niveau $gmLevel"
@@ -226,8 +226,8 @@ class FloatingGmContributionView(private val service: FloatingControlService) : 
             PixelFormat.TRANSLUCENT
         )
         // Width and height are still WRAP_CONTENT (-2) here, not measured pixels.
-        service.setIconWidth(params.width)
-        service.setIconHeight(params.height)
+        service.iconWidth = params.width
+        service.iconHeight = params.height
         params.gravity = Gravity.TOP or Gravity.START
         params.x = 0
         params.y = 75

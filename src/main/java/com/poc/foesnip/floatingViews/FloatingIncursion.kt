@@ -234,7 +234,7 @@ class FloatingIncursion(private val service: FloatingControlService) : FloatingV
         alert.show()
     }
 
-    override fun setVisibility(visibility:Int) {
+    fun setVisibility(visibility:Int) {
         questView?.setVisibility(visibility)
         mapView?.setVisibility(visibility)
     }

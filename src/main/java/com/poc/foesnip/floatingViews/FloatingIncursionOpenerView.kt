@@ -44,7 +44,7 @@ class FloatingIncursionOpenerView(private val service: FloatingControlService) :
 
     override fun initView() {}
 
-    override fun setVisibility(visibility: Int) {
+    fun setVisibility(visibility: Int) {
         floatingView?.setVisibility(visibility)
     }
 

@@ -13,6 +13,7 @@ import com.airbnb.lottie.LottieAnimationView
 import com.creageek.segmentedbutton.SegmentedButton
 import com.poc.foesnip.MainActivity
 import com.poc.foesnip.R
+import com.poc.foesnip.ServerSettings
 import com.poc.foesnip.adapter.GuildouAdapter
 import com.poc.foesnip.adapter.ViewPagerFragment
 import com.poc.foesnip.database.AppDatabase
@@ -162,7 +163,7 @@ class GuildeFragment : ViewPagerFragment() {
             // Throws if the world name is empty.
             val worldIndex = Guildou.getIndexFromWorldLetter(world.firstOrNull()!!)
             val guildId = worldToGuild[world]
-            val url = "https://foe.scoredb.io/FR$worldIndex/Guild/$guildId/Activity"
+            val url = "${ServerSettings.statsSite}/FR$worldIndex/Guild/$guildId/Activity"
             // This is a blocking network call; callers run it on the io scheduler.
             val doc = Jsoup.connect(url).get()
             val activityTable = doc.select("table.table.show-hide-table").first()

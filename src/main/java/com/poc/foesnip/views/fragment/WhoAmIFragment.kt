@@ -91,7 +91,7 @@ class WhoAmIFragment : ViewPagerFragment(), TextWatcher, IOnPlayerSelected  {
   override fun onResume() {
     super.onResume()
     // The close button is hidden while no player has been chosen yet
-    val sp = mainActivity?.getSharedPreferences()?.getLong("playerId", -1L)
+    val sp = mainActivity?.sharedPreferences?.getLong("playerId", -1L)
     imgClose.visibility = if(sp == -1L) View.GONE else View.VISIBLE
     edPlayerName.requestFocus()
     edPlayerName.setText("")
@@ -102,7 +102,7 @@ class WhoAmIFragment : ViewPagerFragment(), TextWatcher, IOnPlayerSelected  {
     // directly, several fill the list, and none leaves the list hidden.
     val guildouMap = LinkedHashMap<Long, MutableList<Guildou>>()
     result.forEach { guildou ->
-      val playerId = guildou.getPlayerId()
+      val playerId = guildou.playerId
       val previousValue = guildouMap.getOrDefault(playerId, ArrayList())
       previousValue.add(guildou)
       guildouMap[playerId!!] = previousValue
