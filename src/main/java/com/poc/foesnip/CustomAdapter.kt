@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 /**
  * Lists the donators of the monument shown, one cell each: the place and the PF, the user's own row
- * marked "Moi".
+ * marked "Moi" (e.g. "1. 40", "3. Moi 60").
  */
 class CustomAdapter(private val donators: List<Donator>) : RecyclerView.Adapter<CustomAdapter.ViewHolder>() {
 
@@ -28,7 +28,7 @@ class CustomAdapter(private val donators: List<Donator>) : RecyclerView.Adapter<
         val donator = donators[position]
         val place = when {
             donator.position == 666 -> "Moi"
-            donator.position > 500 -> "Moi ${666 - donator.position}."
+            donator.position > 500 -> "${666 - donator.position}. Moi"
             donator.position == 0 -> "-"
             else -> "${donator.position}."
         }

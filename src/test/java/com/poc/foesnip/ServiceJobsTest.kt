@@ -1,10 +1,11 @@
 package com.poc.foesnip
 
-import android.graphics.Bitmap
+import android.app.AlertDialog
+import android.content.DialogInterface
 import android.graphics.Color
 import android.graphics.Paint
 import android.media.ImageReader
-import android.os.SystemClock
+import android.os.Looper
 import android.view.View
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.poc.foesnip.ServiceHarness.Line
@@ -65,13 +66,18 @@ class ServiceJobsTest {
         // Several worlds: the snip icon opens the world dialog.
         overlays.firstNotNullOf { it.findViewById<View>(R.id.imgSnip) }.performClick()
         ServiceHarness.waitUntil(100) { false }
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(MainActivity::class.java.name, shadowOf(service.application).nextStartedActivity.component?.className)
     }
 
     @Test
     fun captureFrameIsReadAndPaced() {
         val service = ServiceHarness.startService(mapOf("worlds" to "A"))
         LocalBroadcastManager.getInstance(service).sendBroadcast(ServiceHarness.grantedIntent(service))
+        shadowOf(Looper.getMainLooper()).idle()
         MeanComputer.IMAGE_CAPTURE_DELAY = 333
         capture(service, Line("Ouvrir la carte", 300f, 100f, 24f))
         assertTrue(ServiceHarness.waitUntil { recognised(service)?.contains("Ouvrir la carte") == true })

@@ -73,7 +73,8 @@ class StartStopTest {
     @Test
     fun stopRemovesOverlaysAndStopsService() {
         val service = ServiceHarness.startService(mapOf("worlds" to "A"))
-        assertTrue(ServiceHarness.overlays(service).isNotEmpty())
+        val overlays = ServiceHarness.overlays(service).toList()
+        assertTrue(overlays.isNotEmpty())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
         activity.findViewById<View>(R.id.btn_stop).performClick()
@@ -82,7 +83,8 @@ class StartStopTest {
         service.onStartCommand(stop, 0, 2)
         ServiceHarness.waitUntil(200) { false }
 
-        assertTrue(ServiceHarness.overlays(service).isEmpty())
+        // Only the activity's own window may be left.
+        assertTrue(ServiceHarness.overlays(service).none { it in overlays })
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertTrue(activity.isFinishing)
     }

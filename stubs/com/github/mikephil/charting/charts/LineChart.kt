@@ -65,7 +65,12 @@ class LineChart @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             paint.color = set.color
             set.values.zipWithNext { a, b -> canvas.drawLine(px(a.x), py(a.y), px(b.x), py(b.y), paint) }
         }
-        highlighted?.let { marker?.draw(canvas, px(it.x), py(it.y)) }
+        val marker = marker ?: return
+        highlighted?.let {
+            // Kept inside the view.
+            val x = px(it.x).coerceIn(marker.width / 2f, max(marker.width / 2f, width - marker.width / 2f))
+            marker.draw(canvas, x, max(py(it.y), marker.height.toFloat()))
+        }
     }
 
     @SuppressLint("ClickableViewAccessibility")

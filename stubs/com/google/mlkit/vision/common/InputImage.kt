@@ -4,7 +4,7 @@ package com.google.mlkit.vision.common
 
 import android.graphics.Bitmap
 
-class InputImage private constructor(val bitmap: Bitmap, val rotationDegrees: Int) {
+class InputImage private constructor(internal val bitmap: Bitmap, internal val rotationDegrees: Int) {
 
     companion object {
         @JvmStatic

@@ -44,5 +44,5 @@ enum class RESSOURCES(val displayName: String, val shortName: String, val ereId:
     EXPLOSIFS("Explosifs", "Explosifs", 8),
     ESSENCE("Essence", "Essence", 8),
     PIECES("Pièces mécaniques", "Pièces", 8),
-    PETROLE("Pétrole", "Pétrole", 8);
+    PETROLE("Pétrole", "Pétrole", 8)
 }

@@ -16,5 +16,5 @@ class Fighter {
      */
     fun trickedName(): String? = name?.lowercase()?.filter { it.isLetterOrDigit() }
 
-    fun isFullyFilled(): Boolean = position != null && !name.isNullOrBlank() && nego >= 0 && fight >= 0
+    fun isFullyFilled(): Boolean = position != null && !name.isNullOrBlank()
 }

@@ -2,7 +2,7 @@
 // Maven Central): the Latin-script options; the recognizer stand-in reads French text.
 package com.google.mlkit.vision.text.latin
 
-class TextRecognizerOptions private constructor(val language: String) {
+class TextRecognizerOptions private constructor(internal val language: String) {
     companion object {
         @JvmField
         val DEFAULT_OPTIONS = TextRecognizerOptions("fra")
