@@ -23,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSettings
 import java.io.File
+import java.time.Duration
 
 /**
  * The start command (see README, ./start.sh): runs the app in its host, Robolectric, and does the
@@ -97,10 +98,11 @@ class StartApp {
             settle(1500)
             println("== screen $path")
             for ((n, view) in ServiceHarness.overlays(service).withIndex()) {
-                if (view.isShown && view.width > 0 && view.height > 0) save(view, "screen$index-overlay$n")
+                if (view != activity.window.decorView && view.isShown && view.width > 0 && view.height > 0) save(view, "screen$index-overlay$n")
             }
             printToasts()
-            Thread.sleep(MeanComputer.IMAGE_CAPTURE_DELAY.toLong())
+            // The device's clock moves on before the next frame, as the capture's pace wants.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MeanComputer.IMAGE_CAPTURE_DELAY.toLong()))
         }
     }
 
@@ -125,7 +127,7 @@ class StartApp {
     }
 
     private fun printTexts(view: View) {
-        if (!view.isShown) return
+        if (!view.isShown || !view.getGlobalVisibleRect(Rect())) return
         if (view is TextView && view.text.isNotBlank()) println("  " + view.text.toString().replace("\n", " | "))
         if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i))
     }

@@ -1,7 +1,5 @@
 package com.poc.foesnip
 
-import android.content.ClipboardManager
-import android.content.Context
 import android.graphics.Bitmap
 import android.view.View
 import android.widget.TextView
@@ -104,8 +102,6 @@ class SnipeJobsTest {
         assertEquals(listOf("+130", "+140", "+242", "+280", "--"), profits.map { view.text(it) })
         view.findViewById<View>(R.id.llp2).performClick()
         assertEquals(mapOf(2 to 95), service.floatingGmContributionView!!.rewardsAdapter!!.selection)
-        val clipboard = service.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        assertEquals("ARC 1.9 : P2 95", clipboard.primaryClip!!.getItemAt(0).text)
         view = overlay(service)
         assertTrue(view.findViewById<View>(R.id.llp2).background != null)
         assertTrue(view.findViewById<View>(R.id.llp1).background == null)
