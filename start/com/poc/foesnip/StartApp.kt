@@ -95,6 +95,8 @@ class StartApp {
             surface.unlockCanvasAndPost(canvas)
             ServiceHarness.waitUntil(5000) { service.screenshotDetector.isProcessing() }
             ServiceHarness.waitUntil { !service.screenshotDetector.isProcessing() }
+            // A frame's time passes, so that the overlay windows lay out what changed.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             settle(1500)
             println("== screen $path")
             for ((n, view) in ServiceHarness.overlays(service).withIndex()) {
