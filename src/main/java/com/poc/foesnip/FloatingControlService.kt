@@ -139,6 +139,9 @@ class FloatingControlService : Service() {
         // This pairs with the registration in onCreate, so the receiver does not outlive the
         // service.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(screenRecorderApprovalReceiver)
+        removeFloatingControl()
+        screenCaptureManeger?.stop()
+        screenshotDetector.stop()
     }
 
     /**
@@ -347,11 +350,12 @@ class FloatingControlService : Service() {
             intentMainLanding.addCategory(Intent.CATEGORY_LAUNCHER)
             intentMainLanding.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             // Request code 0 is used. From Android S onward a mutability flag must be given
-            // explicitly, so FLAG_MUTABLE is passed there and FLAG_ONE_SHOT is used below S.
+            // explicitly, so FLAG_MUTABLE is passed there and no flag below S, so that every tap
+            // opens the app.
             val pendingIntent = PendingIntent.getActivity(
                 this, 0,
                 intentMainLanding,
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_ONE_SHOT
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
             )
             iconNotification = BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher)
             if (mNotificationManager == null) {

@@ -465,7 +465,7 @@ class FoeGmImageAnalyzer(private var justReplacedUnit: Int, private var maskPosi
                 } else if (textLine.text.contains("Cuivre", true)) {
                     cuivreBox = textLine.boundingBox
                 }
-                if (tissuBox != null && ebenBox != null) {
+                if (tissuBox != null && ebenBox != null && cuivreBox != null) {
                     break
                 }
             }
@@ -688,7 +688,7 @@ class FoeGmImageAnalyzer(private var justReplacedUnit: Int, private var maskPosi
                 var alteredLineText = lineText.replace("o", "0")
                 alteredLineText = alteredLineText.replace("O", "0")
                 alteredLineText = alteredLineText.filter { it.isDigit() }
-                if(TextUtils.isDigitsOnly(alteredLineText)) {
+                if(alteredLineText.isNotEmpty() && TextUtils.isDigitsOnly(alteredLineText)) {
                     Log.i("javaClass","Current level is " + alteredLineText)
                     var searchForNextLevel = false
                     for(a in visionText.textBlocks.indices) {
@@ -698,7 +698,7 @@ class FoeGmImageAnalyzer(private var justReplacedUnit: Int, private var maskPosi
                                 var alteredLineTextForNextLevel = lineTextForNextLevel.replace("o", "0")
                                 alteredLineTextForNextLevel = alteredLineTextForNextLevel.replace("O", "0")
                                 alteredLineTextForNextLevel = alteredLineTextForNextLevel.filter { it.isDigit() }
-                                if (alteredLineTextForNextLevel.toInt() > alteredLineText.toInt()) {
+                                if ((alteredLineTextForNextLevel.toIntOrNull() ?: -1) > alteredLineText.toInt()) {
                                     searchForNextLevel = true
                                 }
                                 if(searchForNextLevel) {

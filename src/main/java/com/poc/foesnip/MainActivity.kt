@@ -395,6 +395,7 @@ class MainActivity : AppCompatActivity() {
                 playerStatFragment.userChanged()
                 // The previous world choice is dropped before the new player id is stored.
                 sharedPreferences.edit().remove("SELECTED WORLD").commit()
+                CURRENT_WORLD = "-"
                 sharedPreferences.edit().putLong("playerId",it.player.playerId).apply()
                 // The world names are concatenated and their characters sorted. Worlds "de" and
                 // "ar" give "dear", shown as "ader".

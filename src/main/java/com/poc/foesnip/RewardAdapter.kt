@@ -124,6 +124,8 @@ class RewardAdapter(private val dataSet: MutableList<Reward>, private val contex
                 } else {
                     viewHolder.llP1.background = null
                 }
+            } else {
+                viewHolder.llP1.setOnClickListener(null)
             }
 
             // P2
@@ -149,6 +151,8 @@ class RewardAdapter(private val dataSet: MutableList<Reward>, private val contex
                 } else {
                     viewHolder.llP2.background = null
                 }
+            } else {
+                viewHolder.llP2.setOnClickListener(null)
             }
 
             // P3
@@ -175,6 +179,8 @@ class RewardAdapter(private val dataSet: MutableList<Reward>, private val contex
                 } else {
                     viewHolder.llP3.background = null
                 }
+            } else {
+                viewHolder.llP3.setOnClickListener(null)
             }
 
             // P4
@@ -200,6 +206,8 @@ class RewardAdapter(private val dataSet: MutableList<Reward>, private val contex
                 } else {
                     viewHolder.llP4.background = null
                 }
+            } else {
+                viewHolder.llP4.setOnClickListener(null)
             }
 
             // P5
@@ -226,6 +234,8 @@ class RewardAdapter(private val dataSet: MutableList<Reward>, private val contex
                     viewHolder.llP5.background = null
                 }
 
+            } else {
+                viewHolder.llP5.setOnClickListener(null)
             }
         }
     }
@@ -320,11 +330,12 @@ class RewardAdapter(private val dataSet: MutableList<Reward>, private val contex
         // always refreshes.
         var requireReferesh = true
 
-        // Same own GM with the same donators: refresh only when a donated amount changed
+        // Same own GM with the same donators: refresh only when a donated amount or the PF
+        // remaining for the level changed
         if (isOwnGm && this.isOwnGm == isOwnGm && this.donatorsList != null && donators.size == this.donatorsList?.size) {
             // zip pairs donators by index, so the same amounts in a different order count as
             // unchanged and skip the refresh.
-            requireReferesh = donators.zip(this.donatorsList!!).any { (x, y) -> x.pfAmount != y.pfAmount }
+            requireReferesh = remainingPfForLevel != pfForLevel || donators.zip(this.donatorsList!!).any { (x, y) -> x.pfAmount != y.pfAmount }
         }
 
         this.isOwnGm = isOwnGm

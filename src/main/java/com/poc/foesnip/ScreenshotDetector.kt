@@ -88,6 +88,7 @@ class ScreenshotDetector(
             context.contentResolver.unregisterContentObserver(contentObserver!!)
         }
         contentObserver = null
+        recognizer.close()
     }
 
     fun getCroppedBitmap(bitmap: Bitmap?): Bitmap? {
@@ -99,8 +100,8 @@ class ScreenshotDetector(
     }
 
     fun treatImage(bitmap: Bitmap?, isCropped: Boolean) {
-        isProcessingAnImage.set(true)
         if (bitmap != null) {
+            isProcessingAnImage.set(true)
             try {
                 var resizedBitmap: Bitmap? = bitmap
                 if (floatingControlService?.isAutoFightEnabled == false) {
@@ -178,6 +179,7 @@ class ScreenshotDetector(
                     isProcessingAnImage.set(false)
                 }
             } catch (e: Exception) {
+                isProcessingAnImage.set(false)
                 e.printStackTrace()
                 FirebaseCrashlytics.getInstance().recordException(e)
             }

@@ -104,9 +104,11 @@ class EventsJobsTest {
     fun treasuryReadLeavesMissingListAndIsStoredOnLeaving() {
         val service = ServiceHarness.startService(mapOf("worlds" to "B", ProfilFragment.OPTION_TRESO to true))
         assertTrue(ServiceHarness.waitUntil { service.floatingTresorerieView!!.hasMissingTresorerie() })
+        // "Cuivre" stands under the era's name, as the second line of its text block.
         ServiceHarness.treat(service, ServiceHarness.screen(service, Line("Niveau 4", 200f, 20f), Line("Profil", 450f, 20f),
             Line("Tissu", 200f, 60f), Line("Bois d'ébène", 340f, 60f), Line("1234", 210f, 95f), Line("567", 350f, 95f),
-            Line("Cuivre", 200f, 170f), Line("890", 210f, 205f), Line("La trésorerie de la guilde", 250f, 420f)))
+            Line("Haut Moyen Âge", 200f, 140f), Line("Cuivre", 200f, 170f), Line("890", 210f, 205f),
+            Line("La trésorerie de la guilde", 250f, 420f)))
         val overlay = labelled(service, "Marchandises manquantes")
         assertEquals(View.VISIBLE, overlay.visibility)
         assertFalse(overlay.text.contains("Tissu") || overlay.text.contains("Cuivre"))

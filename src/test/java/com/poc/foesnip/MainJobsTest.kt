@@ -195,6 +195,17 @@ class MainJobsTest {
     }
 
     @Test
+    fun guildTabEndsTheLoadingWhenTheActivityCannotBeRead() {
+        prefs.edit().putLong("playerId", 1001).commit()
+        choose(PlayerWithWorlds(Player(1001, "Pictoufan"), listOf(World(null, 1001, "A", 999))))
+        val activity = start()
+        activity.findViewById<ViewPager>(R.id.optionViewPager).currentItem = 2
+        val guild = activity.supportFragmentManager.fragments.filterIsInstance<GuildeFragment>().single()
+        assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.guild_activity_error) })
+        assertEquals(View.GONE, guild.pbLoading.visibility)
+    }
+
+    @Test
     fun choosingAPlayerMakesItTheOnlySelectedAndReplacesItsWorlds() {
         choose(PlayerWithWorlds(Player(1, "Ann"), listOf(World(null, 1, "A", 5), World(null, 1, "B", null))))
         choose(PlayerWithWorlds(Player(2, "Bob"), listOf(World(null, 2, "C", null))))

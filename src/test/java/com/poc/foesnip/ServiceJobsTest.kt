@@ -2,6 +2,7 @@ package com.poc.foesnip
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Paint
 import android.media.ImageReader
@@ -10,6 +11,7 @@ import android.view.View
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.poc.foesnip.ServiceHarness.Line
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -97,6 +99,16 @@ class ServiceJobsTest {
         ShadowSystemClock.advanceBy(Duration.ofMillis(900))
         capture(service, Line("Second essai", 300f, 100f, 24f))
         assertTrue(ServiceHarness.waitUntil { recognised(service)?.contains("Second essai") == true })
+    }
+
+    @Test
+    fun framesThatCannotBeReadLeaveTheDetectorFree() {
+        val detector = ServiceHarness.startService(mapOf("worlds" to "A")).screenshotDetector
+        detector.treatImage(null, false)
+        assertFalse(detector.isProcessing())
+        // Too small to crop: the frame fails before it reaches the recogniser.
+        detector.treatImage(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), false)
+        assertFalse(detector.isProcessing())
     }
 
     @Test

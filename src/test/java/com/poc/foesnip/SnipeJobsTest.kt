@@ -105,6 +105,18 @@ class SnipeJobsTest {
         view = overlay(service)
         assertTrue(view.findViewById<View>(R.id.llp2).background != null)
         assertTrue(view.findViewById<View>(R.id.llp1).background == null)
+
+        // Same donators, more PF left for the level: the places to secure are computed again.
+        treat(service, contribution(service, "330/650", Triple(1, "Alice", 200), Triple(2, "Carl", 30), Triple(null, "Pictou", 100)))
+        assertEquals(listOf("+150", "+160", "+262", "+300", "--"), profits.map { overlay(service).text(it) })
+    }
+
+    @Test
+    fun levelLabelWithoutDigitsLeavesTheLevelToTheNumberedOne() {
+        val service = start()
+        val frame = other(service, listOf(Line("Niveau", 480f, 10f)))
+        repeat(2) { treat(service, frame) }
+        assertEquals("L'Arche  Niveau 10", overlay(service).text(R.id.tvTitle))
     }
 
     @Test
@@ -137,6 +149,8 @@ class SnipeJobsTest {
         val service = start()
         io { service.db!!.snipDao().insert(Snip(null, "Zoe", "A", "ARC", 10, 190, 120, 190, System.currentTimeMillis(), true)) }
         owner(service, "Zoe")
-        assertTrue(ServiceHarness.waitUntil(5000) { ShadowToast.getTextOfLatestToast()?.startsWith("Zoe snipé ") == true })
+        assertTrue(ServiceHarness.waitUntil(5000) { ShadowToast.getTextOfLatestToast() == "Zoe snipé 1 fois" })
+        owner(service, "Yan")
+        assertTrue(ServiceHarness.waitUntil(5000) { ShadowToast.getTextOfLatestToast() == "Yan snipé 0 fois" })
     }
 }

@@ -5,11 +5,13 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Looper
 import android.view.View
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -87,5 +89,21 @@ class StartStopTest {
         assertTrue(ServiceHarness.overlays(service).none { it in overlays })
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun destroyedServiceRemovesOverlaysAndStopsTheCapture() {
+        val service = ServiceHarness.startService(mapOf("worlds" to "A"))
+        LocalBroadcastManager.getInstance(service).sendBroadcast(ServiceHarness.grantedIntent(service))
+        shadowOf(Looper.getMainLooper()).idle()
+        val overlays = ServiceHarness.overlays(service).toList()
+        val manager = FloatingControlService::class.java.getDeclaredField("screenCaptureManeger")
+            .apply { isAccessible = true }.get(service)
+        val reader = ScreenCaptureManager::class.java.getDeclaredField("imageReader").apply { isAccessible = true }
+        assertNotNull(reader.get(manager))
+
+        service.onDestroy()
+        assertTrue(ServiceHarness.overlays(service).none { it in overlays })
+        assertNull(reader.get(manager))
     }
 }

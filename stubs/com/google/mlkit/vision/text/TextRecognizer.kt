@@ -35,6 +35,9 @@ class TextRecognizer internal constructor(private val options: TextRecognizerOpt
         return source.task
     }
 
+    /** Each process call runs its own tesseract, so this recogniser holds nothing to release. */
+    fun close() {}
+
     private fun grey(image: InputImage): Bitmap {
         var bitmap = image.bitmap
         if (image.rotationDegrees != 0) {

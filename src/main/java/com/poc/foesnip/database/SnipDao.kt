@@ -51,7 +51,7 @@ interface SnipDao {
     @Query("select count(1) from Snip where Snip.deposited is not null" )
     fun countAll() :Single<Int>
 
-    @Query("select deposited from Snip where Snip.owner = :owner and Snip.world = :world and Snip.at > :since")
+    @Query("select count(1) from Snip where Snip.owner = :owner and Snip.world = :world and Snip.at > :since")
     fun countSnipFor(owner: String, world: String, since: Long): Single<Int>
 
     /**

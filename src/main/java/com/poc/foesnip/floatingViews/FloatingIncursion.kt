@@ -283,7 +283,8 @@ class FloatingIncursion(private val service: FloatingControlService) : FloatingV
 
     fun updateAdapter() {
         val selectedWorld = service.sharedPreferences.getString("SELECTED WORLD", "?")!!
-        incursionManager.getTown(selectedWorld, EraTown.Companion.Era.HMA.ordinal)?.let { currentTown ->
+        val townEra = service.sharedPreferences.getInt(Incursion.ERA_TOWN + selectedWorld, EraTown.Companion.Era.HMA.ordinal)
+        incursionManager.getTown(selectedWorld, townEra)?.let { currentTown ->
             questList.clear()
             questList.addAll(currentTown.quests)
             questAdapter?.setCurrentTown(currentTown)

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -137,7 +138,13 @@ class GuildeFragment : ViewPagerFragment() {
                         this.guildouAdapter.notifyDataSetChanged()
                     }
                 },
-                { error -> error.printStackTrace() }
+                { error ->
+                    error.printStackTrace()
+                    if (isAdded) {
+                        pbLoading.visibility = View.GONE
+                        Toast.makeText(mainActivity, getString(R.string.guild_activity_error), Toast.LENGTH_SHORT).show()
+                    }
+                }
             )
     }
 

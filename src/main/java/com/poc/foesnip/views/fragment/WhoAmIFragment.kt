@@ -52,9 +52,9 @@ class WhoAmIFragment : ViewPagerFragment(), TextWatcher, IOnPlayerSelected  {
     edPlayerName.setOnEditorActionListener { _: TextView?, actionId: Int, _: KeyEvent? ->
       return@setOnEditorActionListener when (actionId) {
         EditorInfo.IME_ACTION_DONE -> {
-          // Uses the raw length, untrimmed. Returning false lets the keyboard handle the action
-          // itself.
-          if (edPlayerName.length() > 3) {
+          // Uses the trimmed length, as the search button does. Returning false lets the keyboard
+          // handle the action itself.
+          if (edPlayerName.text.toString().trim().length > 3) {
             btnOK.performClick()
             true
           } else {
@@ -140,7 +140,8 @@ class WhoAmIFragment : ViewPagerFragment(), TextWatcher, IOnPlayerSelected  {
       }, {
           error ->
         error.printStackTrace()
-        checkIfFragmentAttached { _ ->
+        checkIfFragmentAttached { context ->
+          Toast.makeText(activity, context.getString(R.string.error_processing_worlds), Toast.LENGTH_SHORT).show()
           loading.visibility = View.GONE
           edPlayerName.isEnabled = true
           btnOK.isEnabled = true
