@@ -84,7 +84,7 @@ class StartApp {
         shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, ServiceHarness.consentData())
         settle(500)
         println("== service started, overlays: " + ServiceHarness.overlays(service).size)
-        val capture = field(service, "screenCaptureManeger")
+        val capture = field(service, "screenCaptureManager")
         for ((index, path) in screens.withIndex()) {
             val display = field(capture!!, "virtualDisplay") as VirtualDisplay? ?: error("no screen capture")
             val surface = display.surface

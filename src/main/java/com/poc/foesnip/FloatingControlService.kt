@@ -89,7 +89,7 @@ class FloatingControlService : Service() {
     var iconHeight = 0
     lateinit var screenshotDetector: ScreenshotDetector //listen snapshot taken
     lateinit var diamsDetector: DiamsDetector
-    private var screenCaptureManeger: ScreenCaptureManager? = null //constantly take screenshot
+    private var screenCaptureManager: ScreenCaptureManager? = null //constantly take screenshot
 
     companion object {
         val ACTION = "action_cbg"
@@ -105,7 +105,7 @@ class FloatingControlService : Service() {
         sharedPreferences = this.getSharedPreferences("foePictou_SP", Context.MODE_PRIVATE)
         db = AppDatabase.getInstance(this.applicationContext)
 
-        screenCaptureManeger = ScreenCaptureManager(this)
+        screenCaptureManager = ScreenCaptureManager(this)
 
         // The list order fixes the order in which onStart, initView, removeView and addView reach
         // each view.
@@ -120,15 +120,15 @@ class FloatingControlService : Service() {
         floatingIncursionOpenerView = FloatingIncursionOpenerView(this).also { floatingViews.add(it) }
         floatingAutoClickView = FloatingAutoClickView(this).also { floatingViews.add(it) }
 
-        val calFilter = IntentFilter("ON_SCREEN_RECORD_GRANTED")
-        calFilter.addAction("REFRESH_ARCHES_LABEL")
-        calFilter.addAction("REFRESH_WORLDS_LABEL")
-        calFilter.addAction(MainActivity.MAIN_ACTIVITY_PAUSED)
-        calFilter.addAction(MainActivity.MAIN_ACTIVITY_VISIBLE)
-        calFilter.addAction("ON_USER_SELECTED")
-        calFilter.addAction("OPTION_CHANGED")
+        val intentFilter = IntentFilter("ON_SCREEN_RECORD_GRANTED")
+        intentFilter.addAction("REFRESH_ARCHES_LABEL")
+        intentFilter.addAction("REFRESH_WORLDS_LABEL")
+        intentFilter.addAction(MainActivity.MAIN_ACTIVITY_PAUSED)
+        intentFilter.addAction(MainActivity.MAIN_ACTIVITY_VISIBLE)
+        intentFilter.addAction("ON_USER_SELECTED")
+        intentFilter.addAction("OPTION_CHANGED")
         // Local broadcasts only reach receivers inside this app process.
-        LocalBroadcastManager.getInstance(this).registerReceiver(screenRecorderApprovalReceiver, calFilter)
+        LocalBroadcastManager.getInstance(this).registerReceiver(screenRecorderApprovalReceiver, intentFilter)
 
         screenshotDetector = ScreenshotDetector(baseContext, this)
         diamsDetector = DiamsDetector(baseContext)
@@ -140,7 +140,7 @@ class FloatingControlService : Service() {
         // service.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(screenRecorderApprovalReceiver)
         removeFloatingControl()
-        screenCaptureManeger?.stop()
+        screenCaptureManager?.stop()
         screenshotDetector.stop()
     }
 
@@ -187,7 +187,7 @@ class FloatingControlService : Service() {
         // foreground state is dropped and the service stops itself.
         if (intent?.action != null && intent.action.equals("com.poc.foesnip.stopfloating.service", ignoreCase = true)) {
             removeFloatingControl()
-            screenCaptureManeger?.stop()
+            screenCaptureManager?.stop()
             screenshotDetector.stop()
             stopForeground(true)
             stopSelf()
@@ -227,7 +227,7 @@ class FloatingControlService : Service() {
     }
 
     private var runnable: Runnable? = null
-    private val mList: MutableList<Char> = ArrayList()
+    private val dialogWorlds: MutableList<Char> = ArrayList()
 
     fun displayWorldSelectionAlert() {
         displayWorldSelectionAlert(null)
@@ -240,22 +240,22 @@ class FloatingControlService : Service() {
         val storedWorlds = sharedPreferences.getString("worlds", "?")
         //Only ask when more than one world is stored
         if (storedWorlds?.length!! > 1) {
-            // The dialog and its adapter are reused. REFRESH_WORLDS_LABEL refills mList in place
-            // and notifies the adapter, so an existing dialog shows the new worlds.
+            // The dialog and its adapter are reused. REFRESH_WORLDS_LABEL refills dialogWorlds in
+            // place and notifies the adapter, so an existing dialog shows the new worlds.
             if (dialog == null) {
                 val gridView = GridView(this)
-                mList.clear()
+                dialogWorlds.clear()
                 // Each character is one world. Upper-casing and toSet drop duplicates in
                 // first-seen order, so "abA" gives [A, B]. A string like "aA" passes the length
                 // check yet shows one entry.
-                mList.addAll(storedWorlds.uppercase(Locale.ROOT).toSet().toList())
-                dialogWorldAdapter = ArrayAdapter(this, R.layout.simple_list_item_1, mList)
+                dialogWorlds.addAll(storedWorlds.uppercase(Locale.ROOT).toSet().toList())
+                dialogWorldAdapter = ArrayAdapter(this, R.layout.simple_list_item_1, dialogWorlds)
                 gridView.adapter = dialogWorldAdapter
                 gridView.numColumns = 3
                 gridView.gravity = Gravity.CENTER
 
                 gridView.onItemClickListener = OnItemClickListener { _, _, position, _ ->
-                    sharedPreferences.edit().putString("SELECTED WORLD", mList[position].toString()).commit()
+                    sharedPreferences.edit().putString("SELECTED WORLD", dialogWorlds[position].toString()).commit()
                     onWorldSelected()
                     dialog?.dismiss()
                     runnable?.run()
@@ -475,14 +475,14 @@ class FloatingControlService : Service() {
     private val screenRecorderApprovalReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.action == "ON_SCREEN_RECORD_GRANTED") {
-                screenCaptureManeger?.initRecorder(intent)
+                screenCaptureManager?.initRecorder(intent)
             } else if (intent.action == "REFRESH_ARCHES_LABEL") {
                 floatingArchLabelView?.defineArchLabel()
             } else if (intent.action == "REFRESH_WORLDS_LABEL") {
                 val storedWorlds = sharedPreferences.getString("worlds", "")
-                mList.clear()
+                dialogWorlds.clear()
                 // The default here is "" rather than "?", so missing worlds give an empty list.
-                mList.addAll(storedWorlds?.uppercase(Locale.ROOT)?.toSet()?.toList() ?: listOf())
+                dialogWorlds.addAll(storedWorlds?.uppercase(Locale.ROOT)?.toSet()?.toList() ?: listOf())
                 dialogWorldAdapter?.notifyDataSetChanged()
                 // A single stored world is selected automatically. When no worlds remain the
                 // selection is removed, and later reads fall back to "?".

@@ -32,7 +32,7 @@ import kotlin.math.max
  * holders that the caller shares across frames, so writes to them outlive this instance. A slot in
  * maskPosition that holds 0 means "not yet measured".
  */
-class FoeGmImageAnalyzer(private var justReplacedUnit: Int, private var maskPosition : Array<Int>, val grandsMonument: Array<GM>, private val tresorerieMap : HashMap<String, Ressource>, val grandsMonumentLevel : Array<Int>, private var currentProgessArray : Array<String>, val currentOwner : Array<String>, val lastDetectedContributors : HashMap<Int, Int>, private val lastDetectedFighters : HashMap<String, Fighter>, private val sharedPreferences : SharedPreferences, private val database : AppDatabase?, val service : FloatingControlService?, val isLevelUpdated : AtomicBoolean) {
+class FoeGmImageAnalyzer(private var justReplacedUnit: Int, private var maskPosition : Array<Int>, val grandsMonument: Array<GM>, private val tresorerieMap : HashMap<String, Ressource>, val grandsMonumentLevel : Array<Int>, private var currentProgressArray : Array<String>, val currentOwner : Array<String>, val lastDetectedContributors : HashMap<Int, Int>, private val lastDetectedFighters : HashMap<String, Fighter>, private val sharedPreferences : SharedPreferences, private val database : AppDatabase?, val service : FloatingControlService?, val isLevelUpdated : AtomicBoolean) {
 
     enum class ACTION {REWARD, BACK_TO_MAP, REPLACE_UNIT, ATTACK, FIGHT, JOURNAL, CANCEL}
     private var bottom: Int = 0
@@ -363,7 +363,7 @@ class FoeGmImageAnalyzer(private var justReplacedUnit: Int, private var maskPosi
         if (resultText.contains("La trésorerie de la guilde") || resultText.contains("Donner de votre", true)) {
             if(worldSelected) {
                 if( service?.floatingTresorerieView?.hasMissingTresorerie() == true) {
-                    this.fetchSotck()
+                    this.fetchStock()
                 }
                 Log.i("javaClass", resultText)
             } else {
@@ -376,7 +376,7 @@ class FoeGmImageAnalyzer(private var justReplacedUnit: Int, private var maskPosi
      * Does nothing until a square width has been calibrated. The world comes from the "SELECTED
      * WORLD" preference and defaults to an empty string.
      */
-    fun fetchSotck() {
+    fun fetchStock() {
         if(tresorerieSquare == 0 || resultText.contains("Sélection du monde", true))
             return
         val world = sharedPreferences.getString("SELECTED WORLD", "")
@@ -737,9 +737,9 @@ class FoeGmImageAnalyzer(private var justReplacedUnit: Int, private var maskPosi
         if (lineText.matches(Regex("[0-9]+/[0-9]+"))) {
             currentProgress = lineText
             remaining = currentProgress!!.split("/")[1].toInt() - currentProgress!!.split("/")[0].toInt()
-            currentProgessArray[0] = lineText
-        } else if (currentProgessArray[0].isNotEmpty()) {
-            currentProgress = currentProgessArray[0]
+            currentProgressArray[0] = lineText
+        } else if (currentProgressArray[0].isNotEmpty()) {
+            currentProgress = currentProgressArray[0]
             remaining = currentProgress!!.split("/")[1].toInt() - currentProgress!!.split("/")[0].toInt()
         }
     }
@@ -749,7 +749,7 @@ class FoeGmImageAnalyzer(private var justReplacedUnit: Int, private var maskPosi
     fun isProcessable(): Boolean {
         // && binds tighter than ||. The three trailing flags each make a frame processable on
         // their own.
-        return containsUtiliser1Pf && currentProgress != null && isDonatorListDisplqyed() || isCbg || isTresorerie || isSaintPatrickEvent
+        return containsUtiliser1Pf && currentProgress != null && isDonatorListDisplayed() || isCbg || isTresorerie || isSaintPatrickEvent
 
     }
 
@@ -757,7 +757,7 @@ class FoeGmImageAnalyzer(private var justReplacedUnit: Int, private var maskPosi
      * A donor list counts as shown once contributors were seen, or when progress starts at 0,
      * where the list is empty.
      */
-    fun isDonatorListDisplqyed() : Boolean  = lastDetectedContributors.isNotEmpty() || currentProgessArray[0].startsWith("0/")
+    fun isDonatorListDisplayed() : Boolean  = lastDetectedContributors.isNotEmpty() || currentProgressArray[0].startsWith("0/")
 
     fun getSnipComputer(): SnipComputer {
         return SnipComputer(this)
@@ -815,7 +815,7 @@ class FoeGmImageAnalyzer(private var justReplacedUnit: Int, private var maskPosi
      * Re-reads the same rule used at construction, so a world chosen after this instance was built
      * is taken into account.
      */
-    fun reinitWorlSelected() {
+    fun reinitWorldSelected() {
         worldSelected = sharedPreferences.getString("worlds", "?")!!.length == 1
     }
 }

@@ -81,9 +81,9 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
 
         val db = AppDatabase.getInstance(this)!!
-        val playerWithWorldsDao = db.playerDao()
+        val playerDao = db.playerDao()
         val worldDao = db.worldDao()
-        playerRepository = PlayerRepository(playerWithWorldsDao, worldDao)
+        playerRepository = PlayerRepository(playerDao, worldDao)
         sessionManager=SessionManager()
 
         llStartStopButton = findViewById(R.id.buttonLayout)
@@ -322,8 +322,8 @@ class MainActivity : AppCompatActivity() {
                     val snipCount = db?.snipDao()?.countAll()?.blockingGet()
                     // Encoding keeps spaces or '&' in the nickname from breaking the query string.
                     val encodedNickname = URLEncoder.encode(nickname, "UTF-8")
-                    val log1 = URL("${ServerSettings.appServer("https")}/FOESNIP/?v=56&nick=$encodedNickname&count=$snipCount")
-                    val myConnection = log1.openConnection() as HttpURLConnection
+                    val url = URL("${ServerSettings.appServer("https")}/FOESNIP/?v=56&nick=$encodedNickname&count=$snipCount")
+                    val myConnection = url.openConnection() as HttpURLConnection
                     myConnection.setRequestProperty("User-Agent", "foesnip")
                     myConnection.connectTimeout = 5000
                     myConnection.requestMethod = "GET"
@@ -399,11 +399,11 @@ class MainActivity : AppCompatActivity() {
                 sharedPreferences.edit().putLong("playerId",it.player.playerId).apply()
                 // The world names are concatenated and their characters sorted. Worlds "de" and
                 // "ar" give "dear", shown as "ader".
-                var ergl = ""
-                for(xyz in it.worlds){
-                    ergl+=xyz.world
+                var worldLetters = ""
+                for(world in it.worlds){
+                    worldLetters+=world.world
                 }
-                profilFragment.edWorlds?.setText(ergl.toCharArray().sorted().joinToString(""))
+                profilFragment.edWorlds?.setText(worldLetters.toCharArray().sorted().joinToString(""))
                 // Restores the tabs and pager that displayWhoAmIFragment hid.
                 onCancelWhoAmI()
                 if(playerStatFragment.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)){

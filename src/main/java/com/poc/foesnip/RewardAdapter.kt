@@ -71,13 +71,13 @@ class RewardAdapter(private val dataSet: MutableList<Reward>, private val contex
         // Get element from your dataset at this position and replace the
         // contents of the view with that element
 
-        val currentTavernLevelRewards = dataSet[position]
+        val currentLevelRewards = dataSet[position]
         // A null place value leaves the reward cell empty.
-        viewHolder.tvRewardP1.text = currentTavernLevelRewards.p1?.let { computeRewards(it, archCoeff) }
-        viewHolder.tvRewardP2.text = currentTavernLevelRewards.p2?.let { computeRewards(it, archCoeff) }
-        viewHolder.tvRewardP3.text = currentTavernLevelRewards.p3?.let { computeRewards(it, archCoeff) }
-        viewHolder.tvRewardP4.text = currentTavernLevelRewards.p4?.let { computeRewards(it, archCoeff) }
-        viewHolder.tvRewardP5.text = currentTavernLevelRewards.p5?.let { computeRewards(it, archCoeff) }
+        viewHolder.tvRewardP1.text = currentLevelRewards.p1?.let { computeRewards(it, archCoeff) }
+        viewHolder.tvRewardP2.text = currentLevelRewards.p2?.let { computeRewards(it, archCoeff) }
+        viewHolder.tvRewardP3.text = currentLevelRewards.p3?.let { computeRewards(it, archCoeff) }
+        viewHolder.tvRewardP4.text = currentLevelRewards.p4?.let { computeRewards(it, archCoeff) }
+        viewHolder.tvRewardP5.text = currentLevelRewards.p5?.let { computeRewards(it, archCoeff) }
 
         // This throws if estimatedPosition() has not been called since construction or the last
         // reset(), because donatorsList is null until then. The result is computed once per bind
@@ -87,7 +87,7 @@ class RewardAdapter(private val dataSet: MutableList<Reward>, private val contex
 
         // A p1 of -1 marks a level with no profit to show, so all five profit cells are blanked.
         // Otherwise p2 to p5 must be non-null, because they are unwrapped with !! below.
-        if (currentTavernLevelRewards.p1!! == -1) {
+        if (currentLevelRewards.p1!! == -1) {
             viewHolder.tvProfitP1.text = ""
             viewHolder.tvProfitP2.text = ""
             viewHolder.tvProfitP3.text = ""
@@ -97,7 +97,7 @@ class RewardAdapter(private val dataSet: MutableList<Reward>, private val contex
         } else {
 
             // P1
-            val reward = computeRewards(currentTavernLevelRewards.p1!!, archCoeff).toInt()
+            val reward = computeRewards(currentLevelRewards.p1!!, archCoeff).toInt()
             if (!isOwnGm && estimatedPosition == 1) {
                 // A pfToSecure of -1 means no target is set, so the estimated place is shown red
                 // even when the reward is positive.
@@ -129,7 +129,7 @@ class RewardAdapter(private val dataSet: MutableList<Reward>, private val contex
             }
 
             // P2
-            val reward2 = computeRewards(currentTavernLevelRewards.p2!!, archCoeff).toInt()
+            val reward2 = computeRewards(currentLevelRewards.p2!!, archCoeff).toInt()
             if (!isOwnGm && estimatedPosition == 2) {
                 if (reward2 > pfToSecure && pfToSecure != -1) {
                     viewHolder.tvProfitP2.setTextColor(Color.GREEN)
@@ -156,7 +156,7 @@ class RewardAdapter(private val dataSet: MutableList<Reward>, private val contex
             }
 
             // P3
-            val reward3 = computeRewards(currentTavernLevelRewards.p3!!, archCoeff).toInt()
+            val reward3 = computeRewards(currentLevelRewards.p3!!, archCoeff).toInt()
             if (!isOwnGm && estimatedPosition == 3) {
                 if (reward3 > pfToSecure && pfToSecure != -1) {
                     viewHolder.tvProfitP3.setTextColor(Color.GREEN)
@@ -184,7 +184,7 @@ class RewardAdapter(private val dataSet: MutableList<Reward>, private val contex
             }
 
             // P4
-            val reward4 = computeRewards(currentTavernLevelRewards.p4!!, archCoeff).toInt()
+            val reward4 = computeRewards(currentLevelRewards.p4!!, archCoeff).toInt()
             if (!isOwnGm && estimatedPosition == 4) {
                 if (reward4 > pfToSecure && pfToSecure != -1) {
                     viewHolder.tvProfitP4.setTextColor(Color.GREEN)
@@ -211,7 +211,7 @@ class RewardAdapter(private val dataSet: MutableList<Reward>, private val contex
             }
 
             // P5
-            val reward5 = computeRewards(currentTavernLevelRewards.p5!!, archCoeff).toInt()
+            val reward5 = computeRewards(currentLevelRewards.p5!!, archCoeff).toInt()
             if (!isOwnGm && estimatedPosition == 5) {
                 if (reward5 > pfToSecure && pfToSecure != -1) {
                     viewHolder.tvProfitP5.setTextColor(Color.GREEN)
@@ -328,14 +328,14 @@ class RewardAdapter(private val dataSet: MutableList<Reward>, private val contex
         // This must be decided before this.isOwnGm and donatorsList are overwritten below, since
         // the check compares against the previous values. Any call that is not for the own GM
         // always refreshes.
-        var requireReferesh = true
+        var requireRefresh = true
 
         // Same own GM with the same donators: refresh only when a donated amount or the PF
         // remaining for the level changed
         if (isOwnGm && this.isOwnGm == isOwnGm && this.donatorsList != null && donators.size == this.donatorsList?.size) {
             // zip pairs donators by index, so the same amounts in a different order count as
             // unchanged and skip the refresh.
-            requireReferesh = remainingPfForLevel != pfForLevel || donators.zip(this.donatorsList!!).any { (x, y) -> x.pfAmount != y.pfAmount }
+            requireRefresh = remainingPfForLevel != pfForLevel || donators.zip(this.donatorsList!!).any { (x, y) -> x.pfAmount != y.pfAmount }
         }
 
         this.isOwnGm = isOwnGm
@@ -343,7 +343,7 @@ class RewardAdapter(private val dataSet: MutableList<Reward>, private val contex
         // Stores a copy, so later edits to the caller's list cannot make the next comparison see
         // no change.
         this.donatorsList = donators.toMutableList()
-        if (requireReferesh) {
+        if (requireRefresh) {
             notifyDataSetChanged()
         }
     }

@@ -47,7 +47,7 @@ class ScreenshotDetector(
     private val currentOwner = Array(1) { "" }
     private val monumentNameArray = Array(1) { GM.NONE }
     val monumentLevelArray = Array(1) { -1 }
-    private val currentProgessArray: Array<String> = Array(1) { "" }
+    private val currentProgressArray: Array<String> = Array(1) { "" }
     private val positionForMask: Array<Int> = Array(6) { 0 }
     var isProcessingAnImage = AtomicBoolean(false)
         private set
@@ -71,7 +71,7 @@ class ScreenshotDetector(
     init {
         refreshMaskPosition()
         foeGmImageAnalyzer = FoeGmImageAnalyzer(hasReplacedUnit[0], positionForMask,
-            monumentNameArray, tresorerieMap, monumentLevelArray, currentProgessArray,
+            monumentNameArray, tresorerieMap, monumentLevelArray, currentProgressArray,
             currentOwner, lastDetectedContributors, lastDetectedFighter,
             sharedPreferences, floatingControlService?.db, floatingControlService, isLevelUpdated)
     }
@@ -145,7 +145,7 @@ class ScreenshotDetector(
                                     MeanComputer.IMAGE_CAPTURE_DELAY = 333
                                     if (foeGmImageAnalyzer.isTresorerie) {
                                         floatingControlService?.floatingIncursionOpenerView?.close()
-                                        floatingControlService?.floatingTresorerieView?.displayTrésorerieView()
+                                        floatingControlService?.floatingTresorerieView?.displayTresorerieView()
                                     } else if (foeGmImageAnalyzer.isSaintPatrickEvent && foeGmImageAnalyzer.isPatrickForSure) {
                                         floatingControlService?.floatingSaintPatrickEvent?.displaySaintPatrick()
                                         floatingControlService?.floatingIncursionOpenerView?.close()
@@ -203,13 +203,13 @@ class ScreenshotDetector(
                 floatingControlService?.floatingGmContributionView?.clear()
                 monumentNameArray[0] = GM.NONE
                 monumentLevelArray[0] = -1
-                currentProgessArray[0] = ""
+                currentProgressArray[0] = ""
                 isLevelUpdated.set(false)
                 if (!tresorerieMap.isEmpty()) {
                     saveTresorerieAsync(ArrayList(tresorerieMap.values))
                 }
                 tresorerieMap.clear()
-                foeGmImageAnalyzer.reinitWorlSelected()
+                foeGmImageAnalyzer.reinitWorldSelected()
             }
         }
     }
@@ -240,11 +240,11 @@ class ScreenshotDetector(
         val reward = floatingControlService
             ?.floatingGmContributionView
             ?.rewardsList
-            ?.let { getRewoardForPositionAt19(it,
+            ?.let { getRewardForPositionAt19(it,
                 shoot.estimatedPosition() - 1, floatingControlService) }!!
         val gain = reward - shoot.totalToSecure()
 
-        shoot.currentWolrd = sharedPreferences.getString("SELECTED WORLD", "")!!
+        shoot.currentWorld = sharedPreferences.getString("SELECTED WORLD", "")!!
 
         if (foeGmImageAnalyzer.contains(shoot.totalToSecure()) && shoot.totalToSecure() > 0) {
             if (gain > 0 && currentOwner[0].isNotEmpty() == true) {
@@ -270,7 +270,7 @@ class ScreenshotDetector(
                 val snip = Snip(
                     null,
                     owner,
-                    shoot.currentWolrd,
+                    shoot.currentWorld,
                     gmName,
                     level,
                     reward,

@@ -13,7 +13,7 @@ import kotlin.math.max
  * keeps the place on a tie, unless the level is completed on a tie with the one already there.
  */
 class SnipComputer(val foeGmImageAnalyzer: FoeGmImageAnalyzer) {
-    var currentWolrd: String = ""
+    var currentWorld: String = ""
     var hasShooted: Boolean = false
 
     private var estimatedPosition = 0
@@ -88,7 +88,7 @@ class SnipComputer(val foeGmImageAnalyzer: FoeGmImageAnalyzer) {
  * Reward of the place at [index] (0 for the first place) at the arc chosen in the overlay, rounded
  * as RewardAdapter shows it; 0 when the place has no reward.
  */
-fun getRewoardForPositionAt19(rewards: List<Reward>, index: Int, service: FloatingControlService): Int {
+fun getRewardForPositionAt19(rewards: List<Reward>, index: Int, service: FloatingControlService): Int {
     val reward = rewards.firstOrNull() ?: return 0
     val place = listOf(reward.p1, reward.p2, reward.p3, reward.p4, reward.p5).getOrNull(index) ?: return 0
     if (place < 0) {

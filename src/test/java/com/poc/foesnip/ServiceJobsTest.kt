@@ -41,7 +41,7 @@ class ServiceJobsTest {
 
     // The frames the capture hands on, drawn on the ImageReader's surface as the screen would be.
     private fun capture(service: FloatingControlService, vararg lines: Line) {
-        val manager = FloatingControlService::class.java.getDeclaredField("screenCaptureManeger")
+        val manager = FloatingControlService::class.java.getDeclaredField("screenCaptureManager")
             .apply { isAccessible = true }.get(service)
         val reader = ScreenCaptureManager::class.java.getDeclaredField("imageReader")
             .apply { isAccessible = true }.get(manager) as ImageReader

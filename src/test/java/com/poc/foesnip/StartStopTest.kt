@@ -97,7 +97,7 @@ class StartStopTest {
         LocalBroadcastManager.getInstance(service).sendBroadcast(ServiceHarness.grantedIntent(service))
         shadowOf(Looper.getMainLooper()).idle()
         val overlays = ServiceHarness.overlays(service).toList()
-        val manager = FloatingControlService::class.java.getDeclaredField("screenCaptureManeger")
+        val manager = FloatingControlService::class.java.getDeclaredField("screenCaptureManager")
             .apply { isAccessible = true }.get(service)
         val reader = ScreenCaptureManager::class.java.getDeclaredField("imageReader").apply { isAccessible = true }
         assertNotNull(reader.get(manager))

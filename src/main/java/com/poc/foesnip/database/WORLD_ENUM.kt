@@ -1,6 +1,6 @@
 package com.poc.foesnip.database
 
-enum class WORLD_ENUM(val worldName: String, val worldindex: Int) {
+enum class WORLD_ENUM(val worldName: String, val worldIndex: Int) {
     A("Arvahall", 1),
     B("Brisgard", 2),
     C("Cirgard", 3),

@@ -57,9 +57,9 @@ class FloatingArchLabelView(private val service: FloatingControlService) : Float
         // "1.900" (90) is always offered. Saved values are appended after it without removing
         // duplicates.
         val arcs = mutableListOf("1.900")
-        val arcsSavedlist = service.sharedPreferences.getString("arch_list", "")
-        if (!arcsSavedlist.isNullOrEmpty()) {
-            arcsSavedlist.split("/").forEach {
+        val arcsSavedList = service.sharedPreferences.getString("arch_list", "")
+        if (!arcsSavedList.isNullOrEmpty()) {
+            arcsSavedList.split("/").forEach {
                 // A saved "92.5" becomes 925 and the label "1.925". Any digits past one decimal
                 // are truncated.
                 val value = (it.toFloat() * 10).toInt()

@@ -17,7 +17,7 @@ import com.poc.foesnip.model.Fighter
 
 class FloatingCbgView(private val service: FloatingControlService) : FloatingView(service) {
     private var floatingCbgControlView: ViewGroup? = null
-    private var gvFigters: GridView? = null
+    private var gvFighters: GridView? = null
     private var fightersAdapter: FightersAdapter? = null
     private val fighterList = mutableListOf<Fighter>()
     private var btnClear: Button? = null
@@ -35,11 +35,11 @@ class FloatingCbgView(private val service: FloatingControlService) : FloatingVie
 
     override fun initView() {
         if (floatingCbgControlView != null) {
-            gvFigters = floatingCbgControlView!!.findViewById(R.id.rvCbgSumup)
+            gvFighters = floatingCbgControlView!!.findViewById(R.id.rvCbgSumup)
             // The adapter holds this same fighterList instance, so it only needs
             // notifyDataSetChanged after changes.
             fightersAdapter = FightersAdapter(service, fighterList)
-            gvFigters?.adapter = fightersAdapter
+            gvFighters?.adapter = fightersAdapter
 
             btnClear = floatingCbgControlView!!.findViewById(R.id.btnClear)
             btnLock = floatingCbgControlView!!.findViewById(R.id.btnLock)

@@ -41,7 +41,7 @@ class FloatingGmContributionView(private val service: FloatingControlService) : 
     private var tvWarning: TextView? = null
     private var rvDonators: RecyclerView? = null
     private var rvRewards: RecyclerView? = null
-    private var tvWorlHint: TextView? = null
+    private var tvWorldHint: TextView? = null
     private var imgClose: View? = null
     private var detailView: View? = null
     private var rewardView: View? = null
@@ -81,7 +81,7 @@ class FloatingGmContributionView(private val service: FloatingControlService) : 
             // The adapter keeps this list instance, so the list is always mutated in place and
             // never reassigned.
             donatorsAdapter = CustomAdapter(donatorsList)
-            tvWorlHint = floatingControlView?.findViewById(R.id.tvWorlHint)
+            tvWorldHint = floatingControlView?.findViewById(R.id.tvWorlHint)
             rvDonators = floatingControlView?.findViewById(R.id.rvDonators)
             tvTitle = floatingControlView?.findViewById(R.id.tvTitle)
             tvPfToSecure = floatingControlView?.findViewById(R.id.tvPfToSecure)
@@ -116,8 +116,8 @@ class FloatingGmContributionView(private val service: FloatingControlService) : 
 
             try {
                 floatingControlView?.setOnTouchListener { _, _ -> true }// Consume all touches on the view
-            } catch (npe: Exception) {
-                npe.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
         }
     }
@@ -170,7 +170,7 @@ class FloatingGmContributionView(private val service: FloatingControlService) : 
     }
 
     fun populateFromHashMap(shoot: SnipComputer) {
-        donatorsList.addAll(toDonnatorsList(shoot.foeGmImageAnalyzer.hashForComputing))
+        donatorsList.addAll(toDonatorsList(shoot.foeGmImageAnalyzer.hashForComputing))
         val gmLabel = shoot.foeGmImageAnalyzer.grandsMonument[0]?.displayName
         val gmLevel = shoot.foeGmImageAnalyzer.grandsMonumentLevel[0]
         tvTitle?.text = "$gmLabel  Niveau $gmLevel"
@@ -194,7 +194,7 @@ class FloatingGmContributionView(private val service: FloatingControlService) : 
      * Keys and values are cast to Int, so any other type throws ClassCastException. Output is
      * ordered by pfAmount, highest first, so 10, 50, 30 becomes 50, 30, 10.
      */
-    fun <K, V> toDonnatorsList(map: HashMap<K, V>): Collection<Donator> {
+    fun <K, V> toDonatorsList(map: HashMap<K, V>): Collection<Donator> {
         val resultList = ArrayList<Donator>()
         for ((key, value) in map) {
             resultList.add(Donator(value as Int, key as Int, null))
@@ -235,6 +235,6 @@ class FloatingGmContributionView(private val service: FloatingControlService) : 
     }
 
     fun defineWorldHint(world: String) {
-        tvWorlHint?.text = world
+        tvWorldHint?.text = world
     }
 }

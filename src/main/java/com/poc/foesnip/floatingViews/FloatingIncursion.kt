@@ -190,7 +190,7 @@ class FloatingIncursion(private val service: FloatingControlService) : FloatingV
             // Si on n'a jamais rendu le layout d'affichage des QIs, on affiche une explication à l'utilisateur
             if (!isQIassistantRenderedOnce) {
                 // Shown on every opening until the "don't show again" button is pressed.
-                showQQIhelpDialog()
+                showQIHelpDialog()
             }
             questView?.visibility = View.VISIBLE
             mapView?.visibility = View.VISIBLE
@@ -200,7 +200,7 @@ class FloatingIncursion(private val service: FloatingControlService) : FloatingV
         }
     }
 
-    fun showQQIhelpDialog() {
+    fun showQIHelpDialog() {
         val builder = AlertDialog.Builder(service)
         builder.setTitle("Assistance incursions quantiques")
         builder.setMessage(

@@ -49,7 +49,7 @@ class FloatingIncursionOpenerView(private val service: FloatingControlService) :
     }
 
     override fun addView() {
-        var informationViewParam = WindowManager.LayoutParams(
+        var params = WindowManager.LayoutParams(
             WindowManager.LayoutParams.WRAP_CONTENT, // Width
             WindowManager.LayoutParams.WRAP_CONTENT, // Height
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_PHONE else WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
@@ -57,11 +57,11 @@ class FloatingIncursionOpenerView(private val service: FloatingControlService) :
             FLAG_NOT_FOCUSABLE,
             PixelFormat.TRANSLUCENT
         )
-        informationViewParam.gravity = Gravity.END or Gravity.TOP
-        informationViewParam.x = 0
+        params.gravity = Gravity.END or Gravity.TOP
+        params.x = 0
         // For a screen height of 2400 the opener sits 240 px from the top.
-        informationViewParam.y = service.screenHeight/10
-        super.addView(floatingView, informationViewParam)
+        params.y = service.screenHeight/10
+        super.addView(floatingView, params)
     }
 
     fun redefineVisibility() {

@@ -62,7 +62,7 @@ class FloatingViewTresorerieView(private val service: FloatingControlService) : 
 
     fun hasMissingTresorerie(): Boolean = unfoundTresoList.isNotEmpty()
 
-    fun displayTrésorerieView() {
+    fun displayTresorerieView() {
         floatingView?.visibility = View.VISIBLE
     }
 

@@ -24,7 +24,7 @@ class Guildou(
 
     companion object {
         fun getIndexFromWorldLetter(c: Char): Int =
-            WORLD_ENUM.valueOf(c.uppercaseChar().toString()).worldindex
+            WORLD_ENUM.valueOf(c.uppercaseChar().toString()).worldIndex
 
         /**
          * Searches the name on every world at once. When a world fails, an unfilled entry comes
@@ -56,7 +56,7 @@ class Guildou(
         }
 
         private fun searchPlayer(world: WORLD_ENUM, name: String): List<Guildou> {
-            val url = URL("${ServerSettings.statsSite}/FR${world.worldindex}/Player/Search?name=${URLEncoder.encode(name, "UTF-8")}")
+            val url = URL("${ServerSettings.statsSite}/FR${world.worldIndex}/Player/Search?name=${URLEncoder.encode(name, "UTF-8")}")
             val connection = url.openConnection() as HttpURLConnection
             connection.setRequestProperty("User-Agent", "foesnip")
             connection.connectTimeout = 5000

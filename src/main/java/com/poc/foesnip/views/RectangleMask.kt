@@ -10,15 +10,15 @@ import android.view.View
 
 class RectangleMask(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     var rectWidth = 140
-    var rectHheight = 480
-    var leftmargin = 0
+    var rectHeight = 480
+    var leftMargin = 0
     val rectangle: Rect
     private val paint: Paint
 
     init {
-        // The rectangle takes its size from rectWidth and rectHheight only here, so assigning them
+        // The rectangle takes its size from rectWidth and rectHeight only here, so assigning them
         // later does not resize it.
-        rectangle = Rect(0, 0, rectWidth, rectHheight)
+        rectangle = Rect(0, 0, rectWidth, rectHeight)
         paint = Paint()
         paint.color = Color.BLACK
     }
@@ -32,7 +32,7 @@ class RectangleMask(context: Context, attrs: AttributeSet?) : View(context, attr
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val width = MeasureSpec.makeMeasureSpec(rectWidth, MeasureSpec.EXACTLY)
-        val height = MeasureSpec.makeMeasureSpec(rectHheight, MeasureSpec.EXACTLY)
+        val height = MeasureSpec.makeMeasureSpec(rectHeight, MeasureSpec.EXACTLY)
         setMeasuredDimension(width, height)
     }
 }

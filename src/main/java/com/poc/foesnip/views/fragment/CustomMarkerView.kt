@@ -26,10 +26,10 @@ class CustomMarkerView(
             }
 
             // Show the difference to the previous entry's value
-            val valueToSubstract = previousEntry?.y ?: 0f
+            val valueToSubtract = previousEntry?.y ?: 0f
             // For example, a previous y of 10 and a current y of 12.46 shows "2.5". "0.#" keeps at
             // most one decimal.
-            tvContent.text = decimalFormat.format(e.y - valueToSubstract).toString()
+            tvContent.text = decimalFormat.format(e.y - valueToSubtract).toString()
         }
         super.refreshContent(e, highlight)
     }

@@ -91,8 +91,8 @@ class WhoAmIFragment : ViewPagerFragment(), TextWatcher, IOnPlayerSelected  {
   override fun onResume() {
     super.onResume()
     // The close button is hidden while no player has been chosen yet
-    val sp = mainActivity?.sharedPreferences?.getLong("playerId", -1L)
-    imgClose.visibility = if(sp == -1L) View.GONE else View.VISIBLE
+    val playerId = mainActivity?.sharedPreferences?.getLong("playerId", -1L)
+    imgClose.visibility = if(playerId == -1L) View.GONE else View.VISIBLE
     edPlayerName.requestFocus()
     edPlayerName.setText("")
   }
