@@ -153,32 +153,13 @@ class FloatingControlService : Service() {
         // afterwards.
         if (windowManager == null) {
             windowManager = getSystemService(WINDOW_SERVICE) as WindowManager
-            val height = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
-                windowManager?.defaultDisplay?.height ?: 0
-            } else {
-                windowManager?.defaultDisplay?.height ?: 0
-            }
-            val width = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
-                windowManager?.defaultDisplay?.width ?: 0
-            } else {
-                windowManager?.defaultDisplay?.width ?: 0
-            }
+            val height = windowManager?.defaultDisplay?.height ?: 0
+            val width = windowManager?.defaultDisplay?.width ?: 0
             // screenHeight takes the shorter side and screenWidth the longer one, so both describe
             // landscape whatever the rotation at first start. A 1080x2400 display gives
             // screenHeight 1080 and screenWidth 2400.
             screenHeight = min(height, width)
-            screenWidth = max(
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
-                    windowManager?.defaultDisplay?.height ?: 0
-                } else {
-                    windowManager?.defaultDisplay?.height ?: 0
-                },
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
-                    windowManager?.defaultDisplay?.width ?: 0
-                } else {
-                    windowManager?.defaultDisplay?.width ?: 0
-                }
-            )
+            screenWidth = max(height, width)
         }
         for (floatingView in floatingViews){
             floatingView.onStart()
@@ -416,7 +397,7 @@ class FloatingControlService : Service() {
                     // value itself is discarded.
                     connection.responseCode
                     connection.disconnect()
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
             }.start()
@@ -437,7 +418,7 @@ class FloatingControlService : Service() {
                 connection.connect()
                 connection.responseCode
                 connection.disconnect()
-            } catch (e2: java.lang.Exception) {
+            } catch (e2: Exception) {
                 e2.printStackTrace()
             }
         }.start()

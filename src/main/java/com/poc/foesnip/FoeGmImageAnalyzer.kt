@@ -305,10 +305,6 @@ class FoeGmImageAnalyzer(private var justReplacedUnit: Int, private var maskPosi
                     val maxX = rect.right
                     val minY = rect.top
                     val maxY = rect.bottom
-                    val rw = rect.right - rect.left
-                    val rh = rect.bottom - rect.top
-                    val xFactor = Math.random() * 0.05 + 0.01
-                    val yFactor = Math.random() * 0.05 + 0.01
                     // The click lands from 10 px left to 50 px right of the centre, and within ±20
                     // px vertically.
                     val randomX = rect.exactCenterX() + ((-10..50).random())

@@ -247,11 +247,11 @@ class ScreenshotDetector(
         shoot.currentWorld = sharedPreferences.getString("SELECTED WORLD", "")!!
 
         if (foeGmImageAnalyzer.contains(shoot.totalToSecure()) && shoot.totalToSecure() > 0) {
-            if (gain > 0 && currentOwner[0].isNotEmpty() == true) {
+            if (gain > 0 && currentOwner[0].isNotEmpty()) {
                 saveSnipAsync(reward, shoot)
             }
         } else if (shoot.totalToSecure() > 0 && shoot.totalToSecure() == shoot.getUserAlreadySpent()
-            && gain > 0 && monumentLevelArray[0] != -1 && currentOwner[0].isNotEmpty() == true) {
+            && gain > 0 && monumentLevelArray[0] != -1 && currentOwner[0].isNotEmpty()) {
             Log.i("LongRifle", "Already sniped by user !")
             saveSnipAsync(reward, shoot)
         }
@@ -264,7 +264,6 @@ class ScreenshotDetector(
         val owner = currentOwner[0]
         val gmName = monumentNameArray[0].shortName
         val level = monumentLevelArray[0]
-        var snipId: Snip? = null
         Completable.fromRunnable {
             try {
                 val snip = Snip(
@@ -289,7 +288,6 @@ class ScreenshotDetector(
                     AppDatabase.getInstance(context)
                         ?.snipDao()
                         ?.insert(snip)
-                    snipId = snip
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

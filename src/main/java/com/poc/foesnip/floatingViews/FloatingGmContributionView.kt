@@ -149,7 +149,7 @@ class FloatingGmContributionView(private val service: FloatingControlService) : 
         val totalToSecure = snipComputer.totalToSecure()
         val remainingPfForLevel = snipComputer.remainingPfForLevel()
         // Only index 0 of the analyser's arrays is read here and in populateFromHashMap.
-        val gmName = snipComputer.foeGmImageAnalyzer.grandsMonument[0]?.shortName!!
+        val gmName = snipComputer.foeGmImageAnalyzer.grandsMonument[0].shortName
 
         // Trigger computing rewards
         updateReward(estimatedPosition, totalToSecure, remainingPfForLevel, gmName, snipComputer.foeGmImageAnalyzer.currentOwner[0])
@@ -171,7 +171,7 @@ class FloatingGmContributionView(private val service: FloatingControlService) : 
 
     fun populateFromHashMap(shoot: SnipComputer) {
         donatorsList.addAll(toDonatorsList(shoot.foeGmImageAnalyzer.hashForComputing))
-        val gmLabel = shoot.foeGmImageAnalyzer.grandsMonument[0]?.displayName
+        val gmLabel = shoot.foeGmImageAnalyzer.grandsMonument[0].displayName
         val gmLevel = shoot.foeGmImageAnalyzer.grandsMonumentLevel[0]
         tvTitle?.text = "$gmLabel  Niveau $gmLevel"
     }

@@ -142,8 +142,6 @@ class FloatingIncursion(private val service: FloatingControlService) : FloatingV
                         params.x = initialX + (event.rawX - initialTouchX).toInt()
                         params.y = initialY + (event.rawY - initialTouchY).toInt()
                         service.windowManager?.updateViewLayout(v, params)
-                        val screenWidth = service.resources.displayMetrics.widthPixels
-                        val screenHeight = service.resources.displayMetrics.heightPixels
                         lastAction = MotionEvent.ACTION_MOVE
                         true
                     }

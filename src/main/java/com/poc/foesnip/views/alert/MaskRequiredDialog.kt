@@ -30,7 +30,6 @@ class MaskRequiredDialog : DialogFragment() {
         }
 
         // Create the AlertDialog object and return it
-        val alertDialog = alertDialogBuilder.create()
-        return alertDialog
+        return alertDialogBuilder.create()
     }
 }

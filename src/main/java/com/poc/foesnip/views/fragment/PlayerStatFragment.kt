@@ -117,7 +117,7 @@ class PlayerStatFragment : Fragment() {
     private fun selectedWorld(): String {
         val mainActivity = activity as MainActivity
         return mainActivity.sharedPreferences.getString("SELECTED WORLD", null)
-            ?: mainActivity.sessionManager.playerWithWorlds?.worlds?.toInitial<Any>()?.firstOrNull()
+            ?: mainActivity.sessionManager.playerWithWorlds?.worlds?.toInitial()?.firstOrNull()
             ?: "-"
     }
 

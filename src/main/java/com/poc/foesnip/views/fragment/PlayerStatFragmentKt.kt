@@ -4,5 +4,5 @@ package com.poc.foesnip.views.fragment
 
 import com.poc.foesnip.database.World
 
-fun <E> List<World>.toInitial(): List<String> =
+fun List<World>.toInitial(): List<String> =
     map { it.world.first().toString() }
