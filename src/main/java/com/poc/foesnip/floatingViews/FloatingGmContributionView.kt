@@ -217,12 +217,12 @@ class FloatingGmContributionView(private val service: FloatingControlService) : 
     }
 
     override fun addView() {
-        // Flag 8 is FLAG_NOT_FOCUSABLE, so the overlay takes no key input and touches outside it
-        // reach the windows behind. TYPE_APPLICATION_OVERLAY is used from Android O on, TYPE_PHONE
+        // FLAG_NOT_FOCUSABLE: the overlay takes no key input and touches outside it reach the
+        // windows behind. TYPE_APPLICATION_OVERLAY is used from Android O on, TYPE_PHONE
         // before.
         val params = WindowManager.LayoutParams(
             WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_PHONE else WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, 8,
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_PHONE else WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
             PixelFormat.TRANSLUCENT
         )
         // Width and height are still WRAP_CONTENT (-2) here, not measured pixels.

@@ -59,10 +59,10 @@ class FloatingGmLevelSelector (private val service: FloatingControlService) : Fl
 
     override fun addView() {
 
-        // Uses the same window type and FLAG_NOT_FOCUSABLE (8) as the contribution view.
+        // Uses the same window type and FLAG_NOT_FOCUSABLE as the contribution view.
         val levelTuner = WindowManager.LayoutParams(
             WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_PHONE else WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, 8,
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_PHONE else WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
             PixelFormat.TRANSLUCENT
         )
 

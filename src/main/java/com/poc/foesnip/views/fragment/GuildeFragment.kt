@@ -1,5 +1,6 @@
 package com.poc.foesnip.views.fragment
 
+import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -72,7 +73,7 @@ class GuildeFragment : ViewPagerFragment() {
         val view = inflater.inflate(R.layout.fragment_guilde, container, false)
 
         mainActivity = activity as MainActivity
-        sharedPreferences = mainActivity.getSharedPreferences("foePictou_SP", 0)
+        sharedPreferences = mainActivity.getSharedPreferences("foePictou_SP", Context.MODE_PRIVATE)
         segmentedWorld = view.findViewById(R.id.segmentedWorld)
         pbLoading = view.findViewById(R.id.pbLoading)
 
