@@ -17,7 +17,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.Executors
 
-/** Jobs 11-15: contribution screens of a monument fed to the started service. */
+/**
+ * Snipe advice, own monument, level tuner, arc selector and owner toast: contribution screens of a
+ * monument fed to the started service.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = ServiceHarness.LANDSCAPE)
 class SnipeJobsTest {
